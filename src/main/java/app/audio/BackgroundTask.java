@@ -1,7 +1,7 @@
 /*
  * Runs one of several background jobs chosen by an integer kind, with up to four untyped arguments
  * cast to the types that job needs. Kind 0 cancels a work id on every scheduler in a list and then
- * reschedules through ScheduleHelper. Kind 1 decodes the first audio track of a file and writes it
+ * reschedules through WorkManager's Schedulers. Kind 1 decodes the first audio track of a file and writes it
  * as a 16 kHz mono 16-bit PCM WAV. Kind 2 copies a local file to a content Uri. Other kinds report
  * an error to a MainThreadResult. The decode and export jobs report success or failure by posting
  * a task to the activity's UI thread.
@@ -13,20 +13,22 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import app.audio2.UiCallbackTask;
 import app.audio2.UiExportTask;
 import app.callback.DecodeCallback;
 import app.channel.MainThreadResult;
 import app.common.CollectionUtil;
-import app.common.WorkId;
 import app.export.ExportCallback;
 import app.io.CloseUtil;
 import app.lang.Checks;
 import app.ranges.IntStepIterator;
 import app.text.TextCharsets;
-import app.work.WorkConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,15 +75,15 @@ public final class BackgroundTask implements Runnable {
             switch (kind) {
                 case 0: {
                     List list = (List) first;
-                    WorkId workId = (WorkId) second;
-                    WorkConfig config = (WorkConfig) third;
+                    WorkGenerationalId workId = (WorkGenerationalId) second;
+                    Configuration config = (Configuration) third;
                     WorkDatabase database = (WorkDatabase) fourth;
                     // Each scheduler cancels the spec id before the rescheduling call receives the
                     // same list.
-                    for (WorkScheduler scheduler : (List<WorkScheduler>) list) {
-                        scheduler.cancel(workId.workSpecId);
+                    for (Scheduler scheduler : (List<Scheduler>) list) {
+                        scheduler.cancel(workId.getWorkSpecId());
                     }
-                    ScheduleHelper.schedule(config, database, list);
+                    Schedulers.schedule(config, database, list);
                     return;
                 }
                 case 1: {
