@@ -1,13 +1,16 @@
 /*
  * Starts the app under Robolectric and plays its Dart side: one call, built from -Dmethod and the
  * argument properties present (inputPath, outputPath, path, uri, bitrate), goes to the channel,
- * and the reply is printed as one line. Run it with mvn -q test -Dtest=RunApp -Dmethod=...
+ * and the reply is printed as one line. For decodeToWav the device decoder's stand-in first
+ * registers the input file. Run it with mvn -q test -Dtest=RunApp -Dmethod=...
  */
 package net.emysti.emysti_meeting;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import device.DeviceDecoder;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -32,6 +35,9 @@ public class RunApp {
         }
         if (System.getProperty("bitrate") != null) {
             arguments.put("bitrate", Integer.parseInt(System.getProperty("bitrate")));
+        }
+        if ("decodeToWav".equals(System.getProperty("method")) && System.getProperty("inputPath") != null) {
+            DeviceDecoder.register(System.getProperty("inputPath"));
         }
         System.out.println(call(System.getProperty("method"), arguments));
     }

@@ -1,0 +1,60 @@
+/*
+ * Tests the jobs that BackgroundTask runs: decoding to WAV and exporting a file, each started
+ * through MainActivity's channel.
+ */
+package net.emysti.emysti_meeting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import device.DeviceDecoder;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTaskTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void stereoRecordingIsDecodedToA16KilohertzMonoMix() throws Exception {
+        // The left channel swings at 12000 and the right is silent, so the mix swings at 6000.
+        String input = WavFiles.write(folder.newFile("in.wav"), 44100, 2, 16,
+                WavFiles.sine(44100, 1, 12000, 0)).getPath();
+        File output = new File(folder.getRoot(), "out.wav");
+        DeviceDecoder.register(input);
+
+        assertEquals("success: true", RunApp.call("decodeToWav",
+                Map.of("inputPath", input, "outputPath", output.getPath())));
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(output.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(16, wav.getShort(34));
+        assertEquals(32000, wav.getInt(40), 64);
+        for (int sample = 0; sample < wav.getInt(40) / 2; sample++) {
+            double expected = 6000 * Math.sin(2 * Math.PI * 440 * sample / 16000);
+            assertEquals("sample " + sample, expected, wav.getShort(44 + sample * 2), 600);
+        }
+    }
+
+    @Test
+    public void fileWithNoAudioTrackFailsAndLeavesNoFile() throws Exception {
+        String input = folder.newFile("notes.txt").getPath();
+        Files.write(new File(input).toPath(), "no audio here".getBytes());
+        DeviceDecoder.register(input);
+
+        assertEquals("error: DECODE_FAILED The audio file could not be decoded.", RunApp.call("decodeToWav",
+                Map.of("inputPath", input, "outputPath", new File(folder.getRoot(), "out.wav").getPath())));
+        assertArrayEquals(new String[] {"notes.txt"}, folder.getRoot().list());
+    }
+}
