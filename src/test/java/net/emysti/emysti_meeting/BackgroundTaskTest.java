@@ -7,6 +7,8 @@ package net.emysti.emysti_meeting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
+
 import device.DeviceDecoder;
 
 import java.io.File;
@@ -56,5 +58,24 @@ public class BackgroundTaskTest {
         assertEquals("error: DECODE_FAILED The audio file could not be decoded.", RunApp.call("decodeToWav",
                 Map.of("inputPath", input, "outputPath", new File(folder.getRoot(), "out.wav").getPath())));
         assertArrayEquals(new String[] {"notes.txt"}, folder.getRoot().list());
+    }
+
+    @Test
+    public void exportOverALongerFileLeavesOnlyTheNewBytes() throws Exception {
+        File source = folder.newFile("source.bin");
+        Files.write(source.toPath(), new byte[] {1, 2, 3});
+        File destination = folder.newFile("destination.bin");
+        Files.write(destination.toPath(), new byte[1000]);
+
+        assertEquals("success: true", RunApp.call("exportFile",
+                Map.of("path", source.getPath(), "uri", Uri.fromFile(destination).toString())));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(destination.toPath()));
+    }
+
+    @Test
+    public void exportOfAMissingFileFails() throws Exception {
+        assertEquals("error: EXPORT_FAILED The file could not be exported.", RunApp.call("exportFile",
+                Map.of("path", new File(folder.getRoot(), "missing.bin").getPath(),
+                        "uri", Uri.fromFile(new File(folder.getRoot(), "copy.bin")).toString())));
     }
 }
