@@ -1,6 +1,6 @@
 /*
  * Tests the jobs that BackgroundTask runs: decoding to WAV and exporting a file, each started
- * through MainActivity's channel.
+ * through MainActivity's channel, and rescheduling work as WorkManager hands it in.
  */
 package net.emysti.emysti_meeting;
 
@@ -9,12 +9,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
+import app.audio.RescheduleExample;
+
 import device.DeviceDecoder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -77,5 +80,11 @@ public class BackgroundTaskTest {
         assertEquals("error: EXPORT_FAILED The file could not be exported.", RunApp.call("exportFile",
                 Map.of("path", new File(folder.getRoot(), "missing.bin").getPath(),
                         "uri", Uri.fromFile(new File(folder.getRoot(), "copy.bin")).toString())));
+    }
+
+    @Test
+    public void finishedWorkIsCancelledAndWaitingWorkIsScheduled() {
+        assertEquals("pending before: [upload]\npending after: [cleanup, sync]",
+                RescheduleExample.reschedule("upload", List.of("cleanup", "sync")));
     }
 }
