@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +51,18 @@ public class BackgroundTaskTest {
             double expected = 6000 * Math.sin(2 * Math.PI * 440 * sample / 16000);
             assertEquals("sample " + sample, expected, wav.getShort(44 + sample * 2), 600);
         }
+    }
+
+    @Test
+    public void sixteenKilohertzMonoRecordingKeepsItsSamples() throws Exception {
+        byte[] samples = WavFiles.sine(16000, 0.5, 10000);
+        String input = WavFiles.write(folder.newFile("in.wav"), 16000, 1, 16, samples).getPath();
+        File output = new File(folder.getRoot(), "out.wav");
+        DeviceDecoder.register(input);
+
+        assertEquals("success: true", RunApp.call("decodeToWav",
+                Map.of("inputPath", input, "outputPath", output.getPath())));
+        assertArrayEquals(Files.readAllBytes(Path.of(input)), Files.readAllBytes(output.toPath()));
     }
 
     @Test

@@ -30,4 +30,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error: INVALID_ARGUMENT The argument inputPath is missing.", reply.line);
     }
+
+    @Test
+    public void otherMethodIsNotImplemented() throws Exception {
+        assertEquals("notImplemented", RunApp.call("transcribe", Map.of()));
+    }
 }
