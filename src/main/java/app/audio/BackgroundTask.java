@@ -1,7 +1,7 @@
 /*
  * Runs one of several background jobs chosen by an integer kind, with up to four untyped arguments
  * cast to the types that job needs. Kind 0 cancels a work id on every scheduler in a list and then
- * reschedules through WorkManager's Schedulers. Kind 1 decodes the first audio track of a file and writes it
+ * reschedules through Schedulers. Kind 1 decodes the first audio track of a file and writes it
  * as a 16 kHz mono 16-bit PCM WAV. Kind 2 copies a local file to a content Uri. Other kinds report
  * an error to a MainThreadResult. The decode and export jobs report success or failure by posting
  * a task to the activity's UI thread.

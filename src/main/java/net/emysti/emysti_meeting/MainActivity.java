@@ -36,23 +36,26 @@ public class MainActivity extends FlutterActivity {
                     switch (call.method) {
                         case "decodeToWav":
                             if (hasArguments(call, result, "inputPath", "outputPath")) {
+                                DecodeCallback decoded = success -> reply(result, success, "DECODE_FAILED",
+                                        "The audio file could not be decoded.");
                                 executor.execute(new BackgroundTask(call.argument("outputPath"), this,
-                                        call.argument("inputPath"), (DecodeCallback) success -> reply(result,
-                                        success, "DECODE_FAILED", "The audio file could not be decoded."), 1));
+                                        call.argument("inputPath"), decoded, 1));
                             }
                             return;
                         case "compressToM4a":
                             if (hasArguments(call, result, "inputPath", "outputPath", "bitrate")) {
+                                DecodeCallback compressed = success -> reply(result, success, "COMPRESS_FAILED",
+                                        "The WAV file could not be compressed.");
                                 executor.execute(new WavToM4aConverter(call.argument("outputPath"), this,
-                                        call.argument("inputPath"), call.<Integer>argument("bitrate"), success -> reply(
-                                        result, success, "COMPRESS_FAILED", "The WAV file could not be compressed.")));
+                                        call.argument("inputPath"), call.<Integer>argument("bitrate"), compressed));
                             }
                             return;
                         case "exportFile":
                             if (hasArguments(call, result, "path", "uri")) {
+                                ExportCallback exported = success -> reply(result, success, "EXPORT_FAILED",
+                                        "The file could not be exported.");
                                 executor.execute(new BackgroundTask(this, Uri.parse(call.argument("uri")),
-                                        new File(call.<String>argument("path")), (ExportCallback) success -> reply(
-                                        result, success, "EXPORT_FAILED", "The file could not be exported."), 2));
+                                        new File(call.<String>argument("path")), exported, 2));
                             }
                             return;
                         default:
