@@ -1,5 +1,5 @@
 /*
- * Makes and reads the WAV files that the tests hand to the app's jobs.
+ * Makes the WAV files that the tests hand to the app's jobs.
  */
 package net.emysti.emysti_meeting;
 
