@@ -23,12 +23,7 @@ import app.audio2.UiCallbackTask;
 import app.audio2.UiExportTask;
 import app.callback.DecodeCallback;
 import app.channel.MainThreadResult;
-import app.common.CollectionUtil;
 import app.export.ExportCallback;
-import app.io.CloseUtil;
-import app.lang.Checks;
-import app.ranges.IntStepIterator;
-import app.text.TextCharsets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,9 +33,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+
+import kotlin.collections.IntIterator;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import net.emysti.emysti_meeting.MainActivity;
 
@@ -107,16 +109,16 @@ public final class BackgroundTask implements Runnable {
                         // whose mime starts with audio/; if none matches, the
                         // NoSuchElementException reaches the catch below and the failure callback
                         // runs.
-                        Iterator iterator = CollectionUtil.until(0, extractor.getTrackCount()).iterator();
+                        IntIterator iterator = RangesKt.until(0, extractor.getTrackCount()).iterator();
                         MediaFormat format;
                         String mime;
                         int trackIndex;
                         // Pick the first audio track
                         while (true) {
-                            if (!((IntStepIterator) iterator).hasMore) {
+                            if (!iterator.hasNext()) {
                                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
                             }
-                            trackIndex = ((IntStepIterator) iterator).nextInt();
+                            trackIndex = iterator.nextInt();
                             String trackMime = extractor.getTrackFormat(trackIndex).getString("mime");
                             if (trackMime != null && trackMime.startsWith("audio/")) {
                                 format = extractor.getTrackFormat(trackIndex);
@@ -160,7 +162,7 @@ public final class BackgroundTask implements Runnable {
                                     int inputIndex = decoder.dequeueInputBuffer(10000L);
                                     if (inputIndex >= 0) {
                                         ByteBuffer inputBuffer = decoder.getInputBuffer(inputIndex);
-                                        Checks.checkNotNull(inputBuffer);
+                                        Intrinsics.checkNotNull(inputBuffer);
                                         inputBuffer.clear();
                                         int sampleSize = extractor.readSampleData(inputBuffer, 0);
                                         if (sampleSize >= 0) {
@@ -261,24 +263,24 @@ public final class BackgroundTask implements Runnable {
                                                         if (index < 0 && hasCarry) {
                                                             start = carrySample;
                                                         } else {
-                                                            // The index passes through inCheckboxRecursion with
+                                                            // The index passes through coerceIn with
                                                             // bounds 0 and frameCount-1 before indexing mono.
-                                                            start = mono[CollectionUtil.inCheckboxRecursion(index, 0, frameCount - 1)];
+                                                            start = mono[RangesKt.coerceIn(index, 0, frameCount - 1)];
                                                         }
                                                         int end;
                                                         // When the following frame lies beyond this chunk,
                                                         // the start sample is held instead of reading past
                                                         // the array.
                                                         if (++index < frameCount) {
-                                                            end = mono[CollectionUtil.inCheckboxRecursion(index, 0, frameCount - 1)];
+                                                            end = mono[RangesKt.coerceIn(index, 0, frameCount - 1)];
                                                         } else {
                                                             end = start;
                                                         }
                                                         // The interpolated value passes through
-                                                        // inCheckboxRecursion with bounds -32768 and 32767,
+                                                        // coerceIn with bounds -32768 and 32767,
                                                         // the signed 16-bit range, before being split into
                                                         // two little-endian bytes.
-                                                        int sample = CollectionUtil.inCheckboxRecursion(
+                                                        int sample = RangesKt.coerceIn(
                                                                 (int) ((end - start) * fraction + start), -32768, 32767);
                                                         resampled.add(Byte.valueOf((byte) (sample & 0xff)));
                                                         resampled.add(Byte.valueOf((byte) (sample >> 8 & 0xff)));
@@ -322,7 +324,7 @@ public final class BackgroundTask implements Runnable {
                             if (dataSize > 0) {
                                 // 16 kHz mono 16-bit PCM WAV header
                                 ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-                                Charset charset = TextCharsets.DEFAULT;
+                                Charset charset = Charsets.UTF_8;
                                 header.put("RIFF".getBytes(charset));
                                 header.putInt(dataSize + 36);
                                 header.put("WAVEfmt ".getBytes(charset));
@@ -346,9 +348,9 @@ public final class BackgroundTask implements Runnable {
                             }
                         } catch (Throwable th) {
                             // On any failure the file and the error go to
-                            // CloseUtil.throwCloseFailure before the error is rethrown; on success
+                            // CloseableKt.closeFinally before the error is rethrown; on success
                             // the file is closed just below.
-                            CloseUtil.throwCloseFailure(randomAccessFile, th);
+                            CloseableKt.closeFinally(randomAccessFile, th);
                             throw th;
                         }
                         randomAccessFile.close();
@@ -403,14 +405,14 @@ public final class BackgroundTask implements Runnable {
                         try {
                             FileInputStream input = new FileInputStream(file);
                             try {
-                                CollectionUtil.copyTo(input, output);
+                                ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                             } catch (Throwable th) {
-                                CloseUtil.throwCloseFailure(input, th);
+                                CloseableKt.closeFinally(input, th);
                                 throw th;
                             }
                             input.close();
                         } catch (Throwable th) {
-                            CloseUtil.throwCloseFailure(output, th);
+                            CloseableKt.closeFinally(output, th);
                             throw th;
                         }
                         output.close();
