@@ -174,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                                             // Flag 4 is end of stream: an empty buffer carrying it
                                             // tells the decoder no more input follows, and
                                             // inputEnded stops further input polling.
-                                            decoder.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                                            decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                             inputEnded = true;
                                         }
                                     }
@@ -183,8 +183,8 @@ public final class BackgroundTask implements Runnable {
                                 // Drains every ready output: -2 is a format change and
                                 // non-negative values are buffers, while any other negative code,
                                 // such as try-again, leaves the inner loop to feed more input.
-                                while (outputIndex >= 0 || outputIndex == -2) {
-                                    if (outputIndex == -2) {
+                                while (outputIndex >= 0 || outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                    if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                         MediaFormat outputFormat = decoder.getOutputFormat();
                                         if (outputFormat.containsKey("sample-rate")) {
                                             sampleRate = outputFormat.getInteger("sample-rate");
@@ -308,7 +308,7 @@ public final class BackgroundTask implements Runnable {
                                         // end-of-stream flag is checked; breaking with outputEnded
                                         // set ends both loops.
                                         decoder.releaseOutputBuffer(outputIndex, false);
-                                        if ((bufferInfo.flags & 4) != 0) {
+                                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                             outputEnded = true;
                                             break;
                                         }

@@ -10,6 +10,7 @@
 package app.audio2;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -130,15 +131,14 @@ public final class WavToM4aConverter implements Runnable {
          // The output is always one channel at the WAV's own rate, matching the first-channel copy
          // below.
          MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
-         format.setInteger("aac-profile", 2);
+         format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
          format.setInteger("bitrate", Math.max(16000, this.bitrate));
          format.setInteger("max-input-size", 16384);
          aacEnc = MediaCodec.createEncoderByType("audio/mp4a-latm");
-         // Flag 1 is CONFIGURE_FLAG_ENCODE.
-         aacEnc.configure(format, null, null, 1);
+         aacEnc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
          aacEnc.start();
          // The muxer is created now but started only once the encoder reports its output format.
-         mux = new MediaMuxer(tmp.getAbsolutePath(), 0);
+         mux = new MediaMuxer(tmp.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          // Bytes of one interleaved 16-bit frame
@@ -170,7 +170,7 @@ public final class WavToM4aConverter implements Runnable {
                         // An empty buffer with flag 4 (end of stream), stamped just after the last
                         // frame.
                         long eosPtsUs = samplesWritten * 1000000L / (long) sampleRate;
-                        aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, 4);
+                        aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputEos = true;
                      } else {
                         // Read no more than fits into the input buffer after downmixing
@@ -187,7 +187,7 @@ public final class WavToM4aConverter implements Runnable {
 
                         if (bytesRead <= 0) {
                            long eosPtsUs = samplesWritten * 1000000L / (long) sampleRate;
-                           aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, 4);
+                           aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                            inputEos = true;
                         } else {
                            remainingPcmBytes -= (long) bytesRead;
@@ -225,8 +225,8 @@ public final class WavToM4aConverter implements Runnable {
                }
 
                // Drain all available output; -2 is INFO_OUTPUT_FORMAT_CHANGED
-               for (int outIdx = aacEnc.dequeueOutputBuffer(info, 10000L); outIdx >= 0 || outIdx == -2; outIdx = aacEnc.dequeueOutputBuffer(info, 0L)) {
-                  if (outIdx == -2) {
+               for (int outIdx = aacEnc.dequeueOutputBuffer(info, 10000L); outIdx >= 0 || outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED; outIdx = aacEnc.dequeueOutputBuffer(info, 0L)) {
+                  if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                      if (muxerStarted) {
                         // The format may arrive only once; a second change after start fails the
                         // conversion.
@@ -240,7 +240,7 @@ public final class WavToM4aConverter implements Runnable {
                   } else {
                      ByteBuffer ob = aacEnc.getOutputBuffer(outIdx);
                      // Skip codec config buffers
-                     if (ob != null && info.size > 0 && (info.flags & 2) == 0 && muxerStarted) {
+                     if (ob != null && info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && muxerStarted) {
                         ((Buffer) ob).position(info.offset);
                         ((Buffer) ob).limit(info.offset + info.size);
                         // Position and limit above restrict the write to the encoded bytes.
@@ -251,7 +251,7 @@ public final class WavToM4aConverter implements Runnable {
                      // run out of output buffers.
                      aacEnc.releaseOutputBuffer(outIdx, false);
                      // Flag 4 marks end of stream and ends both loops.
-                     if ((info.flags & 4) != 0) {
+                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         outputEos = true;
                         break;
                      }
