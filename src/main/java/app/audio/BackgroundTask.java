@@ -62,12 +62,12 @@ public final class BackgroundTask implements Runnable {
      * The arguments are stored as given with no checks; the last parameter becomes kind, which
      * selects the branch in run.
      */
-    public BackgroundTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+    public BackgroundTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override

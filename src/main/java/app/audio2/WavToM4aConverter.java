@@ -142,7 +142,7 @@ public final class WavToM4aConverter implements Runnable {
 
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          // Bytes of one interleaved 16-bit frame
-         int bytesPerSample = channelCount * 2;
+         int bytesPerFrame = channelCount * 2;
          // 4096 frames per read, e.g. 8192 bytes for stereo.
          int frameBytesPerBuf = channelCount * 4096;
          byte[] frameBuf = new byte[frameBytesPerBuf];
@@ -176,7 +176,7 @@ public final class WavToM4aConverter implements Runnable {
                         // Read no more than fits into the input buffer after downmixing
                         int bytesNeeded = (int) Math.min((long) frameBytesPerBuf, Math.min(remainingPcmBytes, (long) channelCount * (long) ib.capacity()));
                         // Whole frames only, e.g. stereo with 5003 bytes left reads 5000.
-                        bytesNeeded -= bytesNeeded % bytesPerSample;
+                        bytesNeeded -= bytesNeeded % bytesPerFrame;
                         int bytesRead;
                         if (bytesNeeded <= 0) {
                            // A size below one frame ends the input.
@@ -200,12 +200,12 @@ public final class WavToM4aConverter implements Runnable {
                               pcmBuf = frameBuf;
                            } else {
                               // Keep only the first channel of each frame
-                              int inputSamples = bytesRead / bytesPerSample;
+                              int inputSamples = bytesRead / bytesPerFrame;
                               sampleSize = inputSamples * 2;
                               pcmBuf = new byte[sampleSize];
 
                               for (int i = 0; i < inputSamples; ++i) {
-                                 int srcOffset = i * bytesPerSample;
+                                 int srcOffset = i * bytesPerFrame;
                                  // Rebuilds the little-endian 16-bit value; the high byte
                                  // sign-extends, but the masks below restore the same two bytes.
                                  int srcSample = frameBuf[srcOffset] & 255 | frameBuf[srcOffset + 1] << 8;
@@ -217,7 +217,7 @@ public final class WavToM4aConverter implements Runnable {
 
                            ib.put(pcmBuf, 0, sampleSize);
                            // Adds frames, e.g. 8192 stereo bytes adds 2048.
-                           samplesWritten += (long) (bytesRead / bytesPerSample);
+                           samplesWritten += (long) (bytesRead / bytesPerFrame);
                            aacEnc.queueInputBuffer(inIdx, 0, sampleSize, ptsUs, 0);
                         }
                      }
