@@ -76,16 +76,16 @@ public final class BackgroundTask implements Runnable {
             // Every branch returns on its own; cases 3 and default do the same thing.
             switch (kind) {
                 case 0: {
-                    List list = (List) first;
+                    List<Scheduler> schedulers = (List<Scheduler>) first;
                     WorkGenerationalId workId = (WorkGenerationalId) second;
                     Configuration config = (Configuration) third;
                     WorkDatabase database = (WorkDatabase) fourth;
                     // Each scheduler cancels the spec id before the rescheduling call receives the
                     // same list.
-                    for (Scheduler scheduler : (List<Scheduler>) list) {
+                    for (Scheduler scheduler : schedulers) {
                         scheduler.cancel(workId.getWorkSpecId());
                     }
-                    Schedulers.schedule(config, database, list);
+                    Schedulers.schedule(config, database, schedulers);
                     return;
                 }
                 case 1: {
@@ -211,7 +211,7 @@ public final class BackgroundTask implements Runnable {
                                                 int evenSize = size & ~1;
                                                 if (evenSize > 0) {
                                                     randomAccessFile.write(chunk, 0, evenSize);
-                                                    dataLength += (long) evenSize;
+                                                    dataLength += evenSize;
                                                 }
                                             } else {
                                                 // Down-mix 16-bit PCM frames to mono
@@ -242,7 +242,7 @@ public final class BackgroundTask implements Runnable {
                                                     }
                                                     if (byteCount != 0) {
                                                         randomAccessFile.write(pcm);
-                                                        dataLength += (long) byteCount;
+                                                        dataLength += byteCount;
                                                     }
                                                 } else if (frameCount > 0) {
                                                     // Linear resampling to 16 kHz, carrying the position and last sample across chunks
@@ -298,7 +298,7 @@ public final class BackgroundTask implements Runnable {
                                                             pcm[index] = resampled.get(index).byteValue();
                                                         }
                                                         randomAccessFile.write(pcm);
-                                                        dataLength += (long) byteCount;
+                                                        dataLength += byteCount;
                                                     }
                                                     hasCarry = true;
                                                 }

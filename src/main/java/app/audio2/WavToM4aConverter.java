@@ -17,7 +17,6 @@ import android.media.MediaMuxer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -97,7 +96,7 @@ public final class WavToM4aConverter implements Runnable {
                wav.readFully(chunkHeader);
                String chunkId = new String(chunkHeader, 0, 4, Charsets.UTF_8);
                // The mask reads the size as unsigned, so sizes above 2^31 do not turn negative.
-               long chunkSize = (long) ByteBuffer.wrap(chunkHeader, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+               long chunkSize = ByteBuffer.wrap(chunkHeader, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
                if (chunkId.equals("fmt ") && chunkSize >= 16L) {
                   byte[] fmt = new byte[16];
                   // readFully continues right after the chunk header; only the first 16 bytes are
@@ -165,16 +164,16 @@ public final class WavToM4aConverter implements Runnable {
                   int inIdx = aacEnc.dequeueInputBuffer(10000L);
                   if (inIdx >= 0) {
                      ByteBuffer ib = aacEnc.getInputBuffer(inIdx);
-                     ((Buffer) ib).clear();
+                     ib.clear();
                      if (remainingPcmBytes <= 0L) {
                         // An empty buffer with flag 4 (end of stream), stamped just after the last
                         // frame.
-                        long eosPtsUs = samplesWritten * 1000000L / (long) sampleRate;
+                        long eosPtsUs = samplesWritten * 1000000L / sampleRate;
                         aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputEos = true;
                      } else {
                         // Read no more than fits into the input buffer after downmixing
-                        int bytesNeeded = (int) Math.min((long) frameBytesPerBuf, Math.min(remainingPcmBytes, (long) channelCount * (long) ib.capacity()));
+                        int bytesNeeded = (int) Math.min(frameBytesPerBuf, Math.min(remainingPcmBytes, (long) channelCount * ib.capacity()));
                         // Whole frames only, e.g. stereo with 5003 bytes left reads 5000.
                         bytesNeeded -= bytesNeeded % bytesPerFrame;
                         int bytesRead;
@@ -186,13 +185,13 @@ public final class WavToM4aConverter implements Runnable {
                         }
 
                         if (bytesRead <= 0) {
-                           long eosPtsUs = samplesWritten * 1000000L / (long) sampleRate;
+                           long eosPtsUs = samplesWritten * 1000000L / sampleRate;
                            aacEnc.queueInputBuffer(inIdx, 0, 0, eosPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                            inputEos = true;
                         } else {
-                           remainingPcmBytes -= (long) bytesRead;
+                           remainingPcmBytes -= bytesRead;
                            // E.g. 16000 frames written at 16000 Hz gives 1,000,000 µs.
-                           long ptsUs = samplesWritten * 1000000L / (long) sampleRate;
+                           long ptsUs = samplesWritten * 1000000L / sampleRate;
                            byte[] pcmBuf;
                            int sampleSize;
                            if (channelCount == 1) {
@@ -217,7 +216,7 @@ public final class WavToM4aConverter implements Runnable {
 
                            ib.put(pcmBuf, 0, sampleSize);
                            // Adds frames, e.g. 8192 stereo bytes adds 2048.
-                           samplesWritten += (long) (bytesRead / bytesPerFrame);
+                           samplesWritten += bytesRead / bytesPerFrame;
                            aacEnc.queueInputBuffer(inIdx, 0, sampleSize, ptsUs, 0);
                         }
                      }
@@ -241,8 +240,8 @@ public final class WavToM4aConverter implements Runnable {
                      ByteBuffer ob = aacEnc.getOutputBuffer(outIdx);
                      // Skip codec config buffers
                      if (ob != null && info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && muxerStarted) {
-                        ((Buffer) ob).position(info.offset);
-                        ((Buffer) ob).limit(info.offset + info.size);
+                        ob.position(info.offset);
+                        ob.limit(info.offset + info.size);
                         // Position and limit above restrict the write to the encoded bytes.
                         mux.writeSampleData(trackIndex, ob, info);
                      }
@@ -272,7 +271,7 @@ public final class WavToM4aConverter implements Runnable {
          }
 
          // Verify the written file has an audio track of the expected length
-         long expectedDurationUs = samplesWritten * 1000000L / (long) sampleRate;
+         long expectedDurationUs = samplesWritten * 1000000L / sampleRate;
          MediaExtractor decodedAudio = new MediaExtractor();
          try {
             decodedAudio.setDataSource(tmp.getAbsolutePath());
