@@ -142,7 +142,7 @@ public final class WavToM4aConverter implements Runnable {
          MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
          // Bytes of one interleaved 16-bit frame
          int bytesPerFrame = channelCount * 2;
-         // 4096 frames per read, e.g. 8192 bytes for stereo.
+         // 2048 frames per read, e.g. 8192 bytes for stereo.
          int frameBytesPerBuf = channelCount * 4096;
          byte[] frameBuf = new byte[frameBytesPerBuf];
          // Counts frames, not bytes; all timestamps are derived from it.
